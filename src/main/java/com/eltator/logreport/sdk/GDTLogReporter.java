@@ -30,6 +30,7 @@ import com.eltator.report.base.AbstractReport;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,8 +79,8 @@ public class GDTLogReporter extends AbstractReport {
             actionSetId = context.getString(ACTION_SET_ID);
             secKey = context.getString(APP_SEC_KEY);
         } else {
-            actionSetId = String.valueOf(TWHttpUtils.getObjectFromMateData(context, "R0RUX1NFUl9BQ1RJT05fU0VUX0lE"));
-            secKey = String.valueOf(TWHttpUtils.getObjectFromMateData(context, "R0RUX0FQUF9TRUNSRVRfS0VZ"));
+            actionSetId = Objects.toString(TWHttpUtils.getObjectFromMateData(context, "R0RUX1NFUl9BQ1RJT05fU0VUX0lE"), null);
+            secKey = Objects.toString(TWHttpUtils.getObjectFromMateData(context, "R0RUX0FQUF9TRUNSRVRfS0VZ"), null);
         }
         serActionSetID = actionSetId;
 

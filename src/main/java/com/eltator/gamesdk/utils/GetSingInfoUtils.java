@@ -1,0 +1,41 @@
+package com.eltator.gamesdk.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import java.security.MessageDigest;
+
+/**
+ * Hex digests of the app's first signing certificate, "" when none can be read.
+ */
+public class GetSingInfoUtils {
+
+    public static String signatureMD5(Context context) {
+        return signatureDigest(context, "MD5");
+    }
+
+    public static String signatureSHA1(Context context) {
+        return signatureDigest(context, "SHA-1");
+    }
+
+    public static String signatureSHA256(Context context) {
+        return signatureDigest(context, "SHA-256");
+    }
+
+    @SuppressWarnings("deprecation")
+    private static String signatureDigest(Context context, String algorithm) {
+        try {
+            Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(signatures[0].toByteArray());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
