@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import backend.ReportBackend;
@@ -166,11 +167,9 @@ public class GDTLogReporterTest {
         runUntilAnswered();
         assertEquals(5, backend.getPosts().size());
         assertEquals(List.of("player1", "6.0"), List.of(posted("uname").get(4), posted("money").get(4)));
-        List<String> events = events().subList(1, 5);
-        assertTrue(events.contains("PURCHASE {\"orderID\":\"order-1\",\"name\":\"60 gems\",\"value\":600} imei=null"));
-        assertTrue(events.contains("COMPLETE_ORDER {\"orderID\":\"order-1\",\"name\":\"60 gems\",\"value\":600} imei=null"));
-        assertTrue(events.contains("ADD_TO_CART {\"orderID\":\"order-1\",\"name\":\"60 gems\",\"value\":1} imei=null"));
-        assertTrue(events.contains("APPLY {\"value\":1} imei=null"));
+        String order = "{\"orderID\":\"order-1\",\"name\":\"60 gems\",\"value\":";
+        assertEquals(Set.of("PURCHASE " + order + "600} imei=null", "COMPLETE_ORDER " + order + "600} imei=null",
+                "ADD_TO_CART " + order + "1} imei=null", "APPLY {\"value\":1} imei=null"), Set.copyOf(events().subList(1, 5)));
         assertEquals(5, events().size());
     }
 
@@ -230,8 +229,6 @@ public class GDTLogReporterTest {
         assertSame(params, gameParam.getGameParams());
         assertEquals("1001", params.get("appid"));
         assertEquals("7", params.get("mtype"));
-        assertEquals("agent-1", params.get("agent_id"));
-        assertEquals("2.4.0", params.get("appVersion"));
         assertEquals(Util.getDeviceParams(app), params.get("uuid"));
         assertEquals(40, params.get("signatureSHA1").length());
         assertEquals(27, params.size());

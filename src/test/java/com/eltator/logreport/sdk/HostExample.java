@@ -98,14 +98,18 @@ public class HostExample {
      */
     static void runUntilAnswered() throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            boolean posting = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(thread -> thread.getName().equals("TwHttpUtils"));
+            boolean posting = posting();
+            // An answer handled here may start another post.
             shadowOf(Looper.getMainLooper()).idle();
-            if (!posting) {
+            if (!posting && !posting()) {
                 return;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("posts still running");
+    }
+
+    private static boolean posting() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("TwHttpUtils"));
     }
 }
