@@ -84,9 +84,10 @@ public class TwHttpUtils {
                         out.write(parameters.getBytes("UTF-8"));
                     }
                     int status = connection.getResponseCode();
-                    String json = read(status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
+                    boolean succeeded = status / 100 == 2;
+                    String json = read(succeeded ? connection.getInputStream() : connection.getErrorStream());
                     mainHandler.post(() -> {
-                        if (status / 100 == 2) {
+                        if (succeeded) {
                             callback.onResponse(url, parameters, json);
                         } else {
                             callback.onFailure(url, parameters, "HTTP " + status, json);
