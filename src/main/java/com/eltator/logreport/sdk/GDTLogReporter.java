@@ -47,10 +47,10 @@ public class GDTLogReporter extends AbstractReport {
     private final String INSTALL_ACTION = "install";
     private final String REGISTER_ACTION = "game_reg";
     private final String RETAINED_ACTION = "retained";
-    private final String GDTREPAYNUMS_ACTION = "gdtRegPayNums";
+    private final String GDTREGPAYNUMS_ACTION = "gdtRegPayNums";
     private final String GDTREGPAYMON_ACTION = "getRegPayMon";
     private final String GDTREGPAYDY_ACTION = "getRegPayDay";
-    private final String GDTREPAYNUMSDAY_ACTION = "getRegPayNumsDay";
+    private final String GDTREGPAYNUMSDAY_ACTION = "getRegPayNumsDay";
 
     private final String EXT_TYPE = "ext_type";
 
@@ -311,7 +311,7 @@ public class GDTLogReporter extends AbstractReport {
                         + response.toString());
             }
         });
-        postEltaTor(GDTREPAYNUMS_ACTION, payParams.getOrderID(), uname, payParams.getPrice(), new Callback<BaseData>(BaseData.class) {
+        postEltaTor(GDTREGPAYNUMS_ACTION, payParams.getOrderID(), uname, payParams.getPrice(), new Callback<BaseData>(BaseData.class) {
             @Override
             protected void onError(int code, String error) {
                 Log.i("gamesdk", "LogReportSDK TW媒体购物车 ADD_TO_CART 不上报: " + error);
@@ -334,7 +334,7 @@ public class GDTLogReporter extends AbstractReport {
             }
         });
 
-        postEltaTor(GDTREPAYNUMSDAY_ACTION, payParams.getOrderID(), uname, payParams.getPrice(), new Callback<BaseData>(BaseData.class) {
+        postEltaTor(GDTREGPAYNUMSDAY_ACTION, payParams.getOrderID(), uname, payParams.getPrice(), new Callback<BaseData>(BaseData.class) {
             @Override
             protected void onError(int code, String error) {
                 Log.i("gamesdk", "LogReportSDK TW媒体 申请 Apply  不上报: " + error);
