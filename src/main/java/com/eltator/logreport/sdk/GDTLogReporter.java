@@ -257,7 +257,7 @@ public class GDTLogReporter extends AbstractReport {
                 TWGDT.Data data = response.getData();
                 if (data != null && !TextUtils.isEmpty(data.getMoney())) {
                     try {
-                        amount = Float.valueOf(data.getMoney()).floatValue();
+                        amount = Float.parseFloat(data.getMoney());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -293,7 +293,7 @@ public class GDTLogReporter extends AbstractReport {
                 TWGDT.Data data = response.getData();
                 if (data != null && !TextUtils.isEmpty(data.getMoney())) {
                     try {
-                        amount = Float.valueOf(data.getMoney()).floatValue();
+                        amount = Float.parseFloat(data.getMoney());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
