@@ -361,22 +361,22 @@ public class GDTLogReporter extends AbstractReport {
     private void onRegisterReport(final JSONObject jsonObject) {
         Log.i("gamesdk", "LogReportSDK: onRegisterReport");
         // If formatting fails, 0 remains and no registeration_time is added.
-        Long fmString = 0L;
+        long registrationTime = 0L;
         try {
             // yyyyMMddHHmmss gives 14 digits in local time. That is below Long.MAX_VALUE, so
-            // Long.valueOf cannot overflow.
+            // Long.parseLong cannot overflow.
             @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             String time = format.format(new Date());
-            fmString = Long.valueOf(time);
+            registrationTime = Long.parseLong(time);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             // A missing "uname" throws here, which skips the backend post and the REGISTER event.
             uname = jsonObject.getString("uname");
-            Log.i("gamesdk", "LogReportSDK: onRegisterReport time " + fmString + ", uname: " + uname);
-            if (fmString != 0) {
-                jsonObject.put("registeration_time", fmString);
+            Log.i("gamesdk", "LogReportSDK: onRegisterReport time " + registrationTime + ", uname: " + uname);
+            if (registrationTime != 0) {
+                jsonObject.put("registeration_time", registrationTime);
             }
             postEltaTor(REGISTER_ACTION, uname, new Callback<BaseData>(BaseData.class) {
                 @Override
