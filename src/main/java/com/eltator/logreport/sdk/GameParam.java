@@ -36,7 +36,7 @@ public class GameParam implements IGameParam {
         // must be changed together.
         gameParams.put("kdVersion", "1.9.3");
         gameParams.put("sdkversion", "1.9.3");
-        gameParams.put("sdkVersionCode", String.valueOf(1));
+        gameParams.put("sdkVersionCode", "1");
         // The channel ID from meta-data is sent as its decimal string.
         gameParams.put("mtype", String.valueOf(TWHttpUtils.getIntFromMateData(context, "ELTATOR_CHANNELID")));
         gameParams.put("agent_id", CommonFunctionUtils.getAgentId(context));
